@@ -22,9 +22,9 @@ class AppListAdapter(
 ) : RecyclerView.Adapter<AppListAdapter.AppListViewHolder>() {
 
     /**
-     * This is SelectedApps.appList itself, so isSelected changes here are visible through it.
+     * This is SelectedApps.INSTANCE.appList itself, so isSelected changes here are visible through it.
      */
-    private val allApps: List<AppDetails> = SelectedApps.appList
+    private val allApps: List<AppDetails> = SelectedApps.INSTANCE.appList
     /**
      * Subset of allApps actually shown. Positions index into this list, not allApps.
      */
@@ -44,7 +44,7 @@ class AppListAdapter(
         // Rebuilt from scratch each time. Selections live on the app objects, so they survive
         // filtering.
         visibleApps.clear()
-        val showSystem = AppPreferences.showSystemApps(context)
+        val showSystem = AppPreferences.isIncludeSystemApps(context)
 
         if (showSystem) {
             visibleApps.addAll(allApps)
@@ -160,7 +160,7 @@ class AppListAdapter(
         }
 
         val app: AppDetails
-            get() = visibleApps[k()]
+            get() = visibleApps[adapterPosition]
 
     }
 }

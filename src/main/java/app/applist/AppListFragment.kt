@@ -16,10 +16,10 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.selmerel.shieldu.R
-import main.AppListListener
-import databinding.FragmentAppListBinding
-import model.AppInfo
-import preferences.AppPreferences
+import app.details.AppDetails
+import app.prefs.AppPreferences
+import app.ui.binding.FragmentAppListBinding
+import listeners.AppListListener
 
 class AppListFragment : Fragment(), InstalledAppsLoader.Callback {
     private lateinit var adapter: AppListAdapter
@@ -35,16 +35,16 @@ class AppListFragment : Fragment(), InstalledAppsLoader.Callback {
      */
     private val itemClickListener = View.OnClickListener { view ->
         val holder = view.tag as AppListAdapter.AppListViewHolder
-        val app = holder.appInfo
+        val app = holder.app
         app.isSelected = !app.isSelected
         adapter.notifyItemChanged(holder.adapterPosition)
-        SelectedApps.saveSelectedApps(appContext, adapter.selectedPackages)
-        listener?.onSelectionChanged()
+        SelectedApps.INSTANCE.saveSelectedApps(appContext, adapter.getSelectedApps())
+        listener?.updateSelectedCount()
     }
 
     private val itemLongClickListener = View.OnLongClickListener { view ->
         val holder = view.tag as AppListAdapter.AppListViewHolder
-        listener?.onAppLongClick(holder.appInfo)
+        listener?.showAppDetails(holder.app)
         return@OnLongClickListener true
     }
 
@@ -60,7 +60,7 @@ class AppListFragment : Fragment(), InstalledAppsLoader.Callback {
         val spacing =
             resources.getDimensionPixelSize(R.dimen.spacing_medium)
 
-        binding.recyclerView.run {
+        binding.appsListRecyclerView.run {
             setHasFixedSize(true)
             addItemDecoration(GridSpacingDecoration(columns, spacing))
             layoutManager = GridLayoutManager(appContext, columns)
@@ -77,14 +77,15 @@ class AppListFragment : Fragment(), InstalledAppsLoader.Callback {
                     // returns and before any change is reported.
                     val isEmpty = adapter.itemCount == 0
 
-                    binding.emptyView.visibility = if (isEmpty) View.VISIBLE else View.GONE
+                    binding.emptyList.visibility = if (isEmpty) View.VISIBLE else View.GONE
                 }
             })
 
-            setItems(SelectedApps.getSelectedPackages(appContext))
+            restoreSelections(SelectedApps.INSTANCE.getSelectedPackages(appContext))
         }
 
-        binding.recyclerView.adapter = adapter;
+        binding.appsListRecyclerView.adapter = adapter;
+        adapter.notifyDataSetChanged()
     }
 
     @SuppressLint("QueryPermissionsNeeded")
@@ -110,7 +111,7 @@ class AppListFragment : Fragment(), InstalledAppsLoader.Callback {
      * only the latest loader is reached by clearCallback in onDestroy.
      */
     private fun startPackageLoad() {
-        binding.progressBar.visibility = View.VISIBLE
+        binding.loadingProgress.visibility = View.VISIBLE
 
         loader =
             InstalledAppsLoader(
@@ -123,16 +124,17 @@ class AppListFragment : Fragment(), InstalledAppsLoader.Callback {
 
     /**
      * Rebuilds the adapter from the loaded list; the registered observer toggles the empty view
-     * once items are set. Listeners hear onAppsReady only after the adapter exists.
+     * once items are set. Listeners hear updateSelectedCount only after the adapter
+     * exists.
      */
-    override fun onAppsLoaded(packageList: MutableList<AppInfo>) {
-        SelectedApps.setAppList(packageList)
+    override fun onAppsLoaded(packageList: MutableList<AppDetails>) {
+        SelectedApps.INSTANCE.setAppList(packageList)
 
-        binding.progressBar.visibility = View.INVISIBLE
+        binding.loadingProgress.visibility = View.INVISIBLE
 
         setupAdapter()
 
-        listener?.onAppsReady()
+        listener?.updateSelectedCount()
     }
 
     override fun onAttach(context: Context) {
@@ -200,13 +202,13 @@ class AppListFragment : Fragment(), InstalledAppsLoader.Callback {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_about -> {
-                listener?.onAboutClicked()
+                listener?.showSettings()
                 true
             }
             R.id.action_clear_selected -> {
-                adapter.clearSelection()
-                SelectedApps.saveSelectedApps(appContext, adapter.selectedPackages)
-                listener?.onSelectionChanged()
+                adapter.clearSelections()
+                SelectedApps.INSTANCE.saveSelectedApps(appContext, adapter.getSelectedApps())
+                listener?.onVpnDisabled()
                 true
             }
             R.id.action_include_system_apps -> {
@@ -215,7 +217,7 @@ class AppListFragment : Fragment(), InstalledAppsLoader.Callback {
                 item.isChecked = !item.isChecked
 
                 AppPreferences.setIncludeSystemApps(appContext, item.isChecked)
-                adapter.refresh(appContext)
+                adapter.filter(appContext)
                 true
             }
             R.id.action_notification_settings -> {
@@ -223,7 +225,7 @@ class AppListFragment : Fragment(), InstalledAppsLoader.Callback {
                 true
             }
             R.id.action_reference -> {
-                listener?.onReferenceClicked()
+                listener?.showHelp()
                 true
             }
             R.id.action_refresh -> {
@@ -232,8 +234,8 @@ class AppListFragment : Fragment(), InstalledAppsLoader.Callback {
             }
             R.id.action_select_all -> {
                 adapter.selectAll(AppPreferences.isIncludeSystemApps(appContext))
-                SelectedApps.saveSelectedApps(appContext, adapter.selectedPackages)
-                listener?.onSelectionChanged()
+                SelectedApps.INSTANCE.saveSelectedApps(appContext, adapter.getSelectedApps())
+                listener?.updateSelectedCount()
                 true
             }
             R.id.action_show_selected -> {
@@ -242,9 +244,9 @@ class AppListFragment : Fragment(), InstalledAppsLoader.Callback {
                 showSelectedOnly = !showSelectedOnly
 
                 if (showSelectedOnly) {
-                    adapter.filterSelected()
+                    adapter.showSelectedOnly()
                 } else {
-                    adapter.refresh(appContext)
+                    adapter.filter(appContext)
                 }
 
                 true
@@ -265,7 +267,7 @@ class AppListFragment : Fragment(), InstalledAppsLoader.Callback {
 
         // Reuses the app list already held by SelectedApps, such as after a rotation rebuilds the
         // view, and scans installed packages only when none is held.
-        if (SelectedApps.hasApps()) {
+        if (SelectedApps.INSTANCE.hasApps()) {
             setupAdapter()
         } else {
             startPackageLoad()

@@ -16,7 +16,7 @@ public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.d0(view);
+        int position = parent.getChildAdapterPosition(view);
         int column = position % this.spanCount;
         // Shares the spacing evenly between the columns of a row.
         outRect.left = column * this.spacing / this.spanCount;

@@ -12,10 +12,10 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import arrays.ArrayIterators;
-import collections.CollectionUtils;
-import comparison.StringUtils;
-import model.AppInfo;
+import app.details.AppDetails;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.ArrayIteratorKt;
 
 public final class InstalledAppsLoader implements Runnable {
     private final Context context;
@@ -57,18 +57,18 @@ public final class InstalledAppsLoader implements Runnable {
             String[] permissions = packageInfo.requestedPermissions;
             // Only apps that request network access are listed.
             if (hasInternetPermission(permissions)) {
-                appList.add(new AppInfo(pm, packageInfo));
+                appList.add(new AppDetails(pm, packageInfo));
             }
         }
 
-        final List sortedList = CollectionUtils.sortedWith(appList, new InstalledAppsLoader.LabelComparator());
+        final List sortedList = CollectionsKt.sortedWith(appList, new InstalledAppsLoader.LabelComparator());
         // Delivers the result on the main thread, so the callback may update views directly.
         mainHandler.post(() -> deliverResult(InstalledAppsLoader.this, sortedList));
     }
 
     private boolean hasInternetPermission(String[] permissions) {
         if (permissions != null) {
-            Iterator iterator = ArrayIterators.iterator(permissions);
+            Iterator iterator = ArrayIteratorKt.iterator(permissions);
 
             while (iterator.hasNext()) {
                 String permission = (String) iterator.next();
@@ -81,18 +81,18 @@ public final class InstalledAppsLoader implements Runnable {
     }
 
     /**
-     * Orders apps by their labels; passing anything other than AppInfo throws ClassCastException.
+     * Orders apps by their labels; passing anything other than AppDetails throws ClassCastException.
      */
     public static final class LabelComparator<T> implements Comparator {
         @Override
         public final int compare(Object a, Object b) {
-            AppInfo first = (AppInfo) a;
-            AppInfo second = (AppInfo) b;
-            return StringUtils.compare(first.getLabel(), second.getLabel());
+            AppDetails first = (AppDetails) a;
+            AppDetails second = (AppDetails) b;
+            return ComparisonsKt.compareValues(first.getLabel(), second.getLabel());
         }
     }
 
     public interface Callback {
-        void onAppsLoaded(List<AppInfo> appList);
+        void onAppsLoaded(List<AppDetails> appList);
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.util.List;
 
-import collections.CollectionUtils;
-import model.AppInfo;
-import prefs.AppPreferences;
+import app.details.AppDetails;
+import app.prefs.AppPreferences;
+import kotlin.collections.CollectionsKt;
 
 public final class SelectedApps {
 
@@ -16,7 +16,7 @@ public final class SelectedApps {
      * State is static, so every caller shares one selection for the whole process.
      */
     private static String[] selectedPackages = new String[0];
-    private static List<AppInfo> appList = CollectionUtils.emptyList();
+    private static List<AppDetails> appList = CollectionsKt.emptyList();
 
     private SelectedApps() {
         // Just a singleton to deal with app lists.
@@ -26,14 +26,14 @@ public final class SelectedApps {
         return !appList.isEmpty();
     }
 
-    public List<AppInfo> getAppList() {
+    public List<AppDetails> getAppList() {
         return appList;
     }
 
     /**
      * Stores the given list itself, not a copy.
      */
-    public void setAppList(List<AppInfo> appList) {
+    public void setAppList(List<AppDetails> appList) {
         SelectedApps.appList = appList;
     }
 
@@ -45,7 +45,7 @@ public final class SelectedApps {
         return selectedPackages;
     }
 
-    public void saveSelectedApps(Context context, List<AppInfo> selectedAppList) {
+    public void saveSelectedApps(Context context, List<AppDetails> selectedAppList) {
         int count = selectedAppList.size();
         // Replaces the array rather than filling the old one, so arrays already handed out keep
         // their old contents.

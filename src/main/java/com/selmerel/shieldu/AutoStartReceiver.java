@@ -11,7 +11,7 @@ import com.selmerel.shieldu.vpn.VPNService;
 
 import app.applist.SelectedApps;
 
-import settings.AppSettings;
+import app.prefs.AppPreferences;
 
 /**
  * Starts the VPN service if auto-start is enabled in settings, at least one app is selected,
@@ -27,7 +27,7 @@ public final class AutoStartReceiver extends BroadcastReceiver {
     @SuppressLint("UnsafeProtectedBroadcastReceiver")
     public void onReceive(Context context, Intent intent) {
         // Only proceed if the user enabled auto-start in settings
-        if (AppSettings.INSTANCE.isAutoStartEnabled(context)) {
+        if (AppPreferences.INSTANCE.isStartOnBoot(context)) {
             // Only proceed if at least one app is selected
             if (SelectedApps.INSTANCE.getSelectedPackages(context).length == 0) return;
 

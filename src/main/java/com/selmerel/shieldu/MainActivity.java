@@ -18,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.applist.AppListFragment;
 import app.applist.SelectedApps;
 import app.details.AppDetailsFragment;
-import app.details.AppInfo;
+import app.details.AppDetails;
 import app.ui.binding.MainActivityBinding;
 
 import com.selmerel.shieldu.vpn.VPNService;
@@ -60,7 +60,7 @@ public final class MainActivity extends AppCompatActivity implements AppListList
         super.onCreate(savedInstanceState);
 
         binding = MainActivityBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
 
         binding.toolBar.setLogo(R.drawable.ic_logo_small);
         setSupportActionBar(binding.toolBar);
@@ -129,7 +129,7 @@ public final class MainActivity extends AppCompatActivity implements AppListList
     }
 
     @Override
-    public void showAppDetails(AppInfo appDetails) {
+    public void showAppDetails(AppDetails appDetails) {
         AppDetailsFragment.Companion.newInstance(appDetails)
                 .show(getSupportFragmentManager(), null);
     }

@@ -1,0 +1,85 @@
+package com.selmerel.shieldu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import host.StandInApps;
+
+/**
+ * The app's start, with Robolectric as its Android host: installs the stand-in apps, launches the
+ * app through its launcher intent, lets the app list load and prints what the screen shows. Its
+ * name keeps `mvn test` from running it: `mvn -q test -Dtest=RunApp`.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunApp {
+
+    @Test
+    public void run() throws Exception {
+        StandInApps.installAll();
+        System.out.println(screen(launch().get()));
+    }
+
+    /** Launches the activity that the manifest's launcher intent names and waits for the app list. */
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+        awaitList(controller.get());
+        return controller;
+    }
+
+    /** Runs the main looper until the app list has its adapter, as the loader delivers it there. */
+    public static RecyclerView awaitList(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.appsListRecyclerView);
+        for (int i = 0; i < 1000 && list.getAdapter() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    public static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The toolbar's title, the switch, the count and each row: "[x]" marks a selected app. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        Toolbar toolbar = activity.findViewById(R.id.toolBar);
+        SwitchCompat toggle = activity.findViewById(R.id.activateSwitch);
+        TextView count = activity.findViewById(R.id.selectedAppCount);
+        out.append(toolbar.getTitle()).append('\n')
+                .append(toggle.getText()).append(": ").append(toggle.isChecked() ? "on" : "off").append('\n')
+                .append(count.getText()).append('\n');
+        RecyclerView list = activity.findViewById(R.id.appsListRecyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.app_name);
+            boolean selected = list.getChildAt(i).<android.widget.ImageView>findViewById(R.id.app_selected).getDrawable() != null;
+            out.append(selected ? "[x] " : "[ ] ").append(name.getText()).append('\n');
+        }
+        return out.toString();
+    }
+}
