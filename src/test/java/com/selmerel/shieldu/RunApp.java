@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -19,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
+
+import app.applist.SelectedApps;
+import app.prefs.AppPreferences;
 import host.StandInApps;
 
 /**
@@ -38,6 +44,11 @@ public class RunApp {
     /** Launches the activity that the manifest's launcher intent names and waits for the app list. */
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Context context = RuntimeEnvironment.getApplication();
+        // A new process holds no apps and no selection in memory; what is stored stays.
+        String[] stored = AppPreferences.INSTANCE.getSelectedPackages(context);
+        SelectedApps.INSTANCE.saveSelectedApps(context, Collections.emptyList());
+        AppPreferences.INSTANCE.saveSelectedPackages(context, stored);
+        SelectedApps.INSTANCE.setAppList(Collections.emptyList());
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -46,10 +57,11 @@ public class RunApp {
         return controller;
     }
 
-    /** Runs the main looper until the app list has its adapter, as the loader delivers it there. */
+    /** Runs the main looper until the loader has delivered the app list there. */
     public static RecyclerView awaitList(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.appsListRecyclerView);
-        for (int i = 0; i < 1000 && list.getAdapter() == null; i++) {
+        View progress = activity.findViewById(R.id.loadingProgress);
+        for (int i = 0; i < 1000 && progress.getVisibility() == View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             sleep();
         }
@@ -77,7 +89,7 @@ public class RunApp {
         RecyclerView list = activity.findViewById(R.id.appsListRecyclerView);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.app_name);
-            boolean selected = list.getChildAt(i).<android.widget.ImageView>findViewById(R.id.app_selected).getDrawable() != null;
+            boolean selected = list.getChildAt(i).<ImageView>findViewById(R.id.app_selected).getDrawable() != null;
             out.append(selected ? "[x] " : "[ ] ").append(name.getText()).append('\n');
         }
         return out.toString();
