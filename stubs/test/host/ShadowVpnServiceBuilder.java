@@ -17,8 +17,8 @@ import java.util.List;
 
 /**
  * Stand-in for the device's VPN tunnel, which Robolectric lacks: a shadow of VpnService.Builder.
- * It keeps the addresses, routes, allowed packages and session it is given, and establishes a
- * pipe; the device's side, where packets come from, is its write end.
+ * It keeps the addresses, routes, allowed packages and session it is given, and establishes
+ * Robolectric's pipe: the app reads the tunnel end, the device writes packets into packetSource.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -28,6 +28,7 @@ public class ShadowVpnServiceBuilder {
     public final List<String> routes = new ArrayList<>();
     public final List<String> allowedApplications = new ArrayList<>();
     public String session;
+    public ParcelFileDescriptor tunnel;
     public ParcelFileDescriptor packetSource;
 
     @RealObject
@@ -72,8 +73,9 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        tunnel = pipe[0];
         packetSource = pipe[1];
         lastEstablished = this;
-        return pipe[0];
+        return tunnel;
     }
 }

@@ -19,7 +19,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
@@ -37,6 +36,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selmerel.shieldu.R;
+import com.selmerel.shieldu.RunApp;
 import com.selmerel.shieldu.vpn.VPNService;
 
 import org.junit.Before;
@@ -65,17 +65,13 @@ public class AppListJobsTest {
         StandInApps.installAll();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static Menu menu(Activity activity) {
         return activity.<Toolbar>findViewById(R.id.toolBar).getMenu();
     }
 
     private static void clickMenu(Activity activity, int id) {
         menu(activity).performIdentifierAction(id, 0);
-        idle();
+        RunApp.idle();
     }
 
     private static View row(Activity activity, String label) {
@@ -126,7 +122,7 @@ public class AppListJobsTest {
     public void tappingARowFlipsItsSelectionWhichIsSavedAndSurvivesARestart() throws Exception {
         Activity activity = launch().get();
         row(activity, "Chat").performClick();
-        idle();
+        RunApp.idle();
         assertEquals("Shield U\nBlock selected apps: off\nSelected Apps: 1\n"
                 + "[ ] Browser\n[x] Chat\n[ ] Weather\n", screen(activity));
         assertArrayEquals(new String[] {"org.example.chat"}, stored());
@@ -136,7 +132,7 @@ public class AppListJobsTest {
                 + "[ ] Browser\n[x] Chat\n[ ] Weather\n", screen(activity));
 
         row(activity, "Chat").performClick();
-        idle();
+        RunApp.idle();
         assertEquals(0, stored().length);
         assertTrue(screen(activity).contains("Selected Apps: 0\n[ ] Browser\n[ ] Chat\n"));
     }
@@ -145,7 +141,7 @@ public class AppListJobsTest {
     public void longPressShowsTheAppsDetails() throws Exception {
         Activity activity = launch().get();
         row(activity, "Weather").performLongClick();
-        idle();
+        RunApp.idle();
 
         View details = dialog(activity, AppDetailsFragment.class).requireView();
         assertEquals("Weather", text(details, R.id.appLabel));

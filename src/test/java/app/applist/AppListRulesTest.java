@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -25,6 +24,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import com.selmerel.shieldu.RunApp;
+
 import app.details.AppDetails;
 import app.prefs.AppPreferences;
 import host.StandInApps;
@@ -40,7 +41,7 @@ public class AppListRulesTest {
     private List<AppDetails> load() {
         InstalledAppsLoader loader = new InstalledAppsLoader(context, list -> loaded = list);
         loader.run();
-        shadowOf(Looper.getMainLooper()).idle();
+        RunApp.idle();
         return loaded;
     }
 
@@ -69,7 +70,7 @@ public class AppListRulesTest {
         InstalledAppsLoader cleared = new InstalledAppsLoader(context, list -> loaded = list);
         cleared.run();
         cleared.clearCallback();
-        shadowOf(Looper.getMainLooper()).idle();
+        RunApp.idle();
         assertNull(loaded);
     }
 

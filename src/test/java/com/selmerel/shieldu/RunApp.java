@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import app.applist.SelectedApps;
 import app.prefs.AppPreferences;
@@ -43,12 +44,8 @@ public class RunApp {
 
     /** Launches the activity that the manifest's launcher intent names and waits for the app list. */
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        newProcess();
         Context context = RuntimeEnvironment.getApplication();
-        // A new process holds no apps and no selection in memory; what is stored stays.
-        String[] stored = AppPreferences.INSTANCE.getSelectedPackages(context);
-        SelectedApps.INSTANCE.saveSelectedApps(context, Collections.emptyList());
-        AppPreferences.INSTANCE.saveSelectedPackages(context, stored);
-        SelectedApps.INSTANCE.setAppList(Collections.emptyList());
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -57,24 +54,38 @@ public class RunApp {
         return controller;
     }
 
-    /** Runs the main looper until the loader has delivered the app list there. */
-    public static RecyclerView awaitList(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.appsListRecyclerView);
-        View progress = activity.findViewById(R.id.loadingProgress);
-        for (int i = 0; i < 1000 && progress.getVisibility() == View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return list;
+    /** A new process holds no apps and no selection in memory; what is stored stays. */
+    public static void newProcess() {
+        Context context = RuntimeEnvironment.getApplication();
+        String[] stored = AppPreferences.INSTANCE.getSelectedPackages(context);
+        SelectedApps.INSTANCE.saveSelectedApps(context, Collections.emptyList());
+        AppPreferences.INSTANCE.saveSelectedPackages(context, stored);
+        SelectedApps.INSTANCE.setAppList(Collections.emptyList());
     }
 
-    public static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+    /** Runs the main looper until the loader has delivered the app list there. */
+    public static RecyclerView awaitList(Activity activity) {
+        View progress = activity.findViewById(R.id.loadingProgress);
+        await(() -> progress.getVisibility() != View.VISIBLE);
+        return activity.findViewById(R.id.appsListRecyclerView);
+    }
+
+    /** Runs the main looper, as the host does, until the condition holds or ten seconds pass. */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
+        idle();
+    }
+
+    /** Runs what waits on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The toolbar's title, the switch, the count and each row: "[x]" marks a selected app. */
