@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the device's VPN tunnel, as a Robolectric shadow of VpnService.Builder.
 package host;
 
 import android.content.pm.PackageManager;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the other apps installed on a device, which the host gives.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): AndroidX ViewBindings, which no registry here serves.
 package androidx.viewbinding;
 
 import android.view.View;
