@@ -64,10 +64,9 @@ public class RunApp {
     }
 
     /** Runs the main looper until the loader has delivered the app list there. */
-    public static RecyclerView awaitList(Activity activity) {
+    public static void awaitList(Activity activity) {
         View progress = activity.findViewById(R.id.loadingProgress);
         await(() -> progress.getVisibility() != View.VISIBLE);
-        return activity.findViewById(R.id.appsListRecyclerView);
     }
 
     /** Runs the main looper, as the host does, until the condition holds or ten seconds pass. */
