@@ -125,10 +125,11 @@ class AppListFragment : Fragment(), InstalledAppsLoader.Callback {
     /**
      * Rebuilds the adapter from the loaded list; the registered observer toggles the empty view
      * once items are set. Listeners hear updateSelectedCount only after the adapter
-     * exists.
+     * exists. Without a view, the list is only kept, and onViewCreated shows it.
      */
     override fun onAppsLoaded(packageList: MutableList<AppDetails>) {
         SelectedApps.INSTANCE.setAppList(packageList)
+        if (_binding == null) return
 
         binding.loadingProgress.visibility = View.INVISIBLE
 
@@ -200,18 +201,21 @@ class AppListFragment : Fragment(), InstalledAppsLoader.Callback {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        // The actions on the list do nothing until the first load of the apps has built the adapter.
         return when (item.itemId) {
             R.id.action_about -> {
                 listener?.showSettings()
                 true
             }
             R.id.action_clear_selected -> {
+                if (!::adapter.isInitialized) return true
                 adapter.clearSelections()
                 SelectedApps.INSTANCE.saveSelectedApps(appContext, adapter.getSelectedApps())
                 listener?.onVpnDisabled()
                 true
             }
             R.id.action_include_system_apps -> {
+                if (!::adapter.isInitialized) return true
                 // The checked state is toggled by hand, then saved, then the list is refreshed so
                 // the system app filter applies.
                 item.isChecked = !item.isChecked
@@ -233,12 +237,14 @@ class AppListFragment : Fragment(), InstalledAppsLoader.Callback {
                 true
             }
             R.id.action_select_all -> {
+                if (!::adapter.isInitialized) return true
                 adapter.selectAll(AppPreferences.isIncludeSystemApps(appContext))
                 SelectedApps.INSTANCE.saveSelectedApps(appContext, adapter.getSelectedApps())
                 listener?.updateSelectedCount()
                 true
             }
             R.id.action_show_selected -> {
+                if (!::adapter.isInitialized) return true
                 // Toggles between the selected-only view and the full list; leaving the filter
                 // refreshes from stored data.
                 showSelectedOnly = !showSelectedOnly

@@ -15,7 +15,7 @@ data class AppDetails(private val packageManager: PackageManager, private val pa
 
     private val applicationInfo: ApplicationInfo = packageInfo.applicationInfo
     val packageName: String = packageInfo.packageName
-    val versionName: String = packageInfo.versionName
+    val versionName: String? = packageInfo.versionName
     val label: String = applicationInfo.loadLabel(packageManager).toString()
     val icon: Drawable = applicationInfo.loadIcon(packageManager)
     /**

@@ -230,6 +230,20 @@ public class AppListJobsTest {
     }
 
     @Test
+    public void aRefreshEndingWhileTheListIsDetachedShowsWhenItIsBack() throws Exception {
+        FragmentActivity activity = (FragmentActivity) launch().get();
+        Fragment list = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        StandInApps.install("org.example.atlas", "Atlas", "1.0", false, "android.permission.INTERNET");
+
+        menu(activity).performIdentifierAction(R.id.action_refresh, 0);
+        activity.getSupportFragmentManager().beginTransaction().detach(list).commitNow();
+        RunApp.await(() -> SelectedApps.INSTANCE.getAppList().size() == 4);
+        activity.getSupportFragmentManager().beginTransaction().attach(list).commitNow();
+        RunApp.idle();
+        assertTrue(screen(activity).endsWith("[ ] Atlas\n[ ] Browser\n[ ] Chat\n[ ] Weather\n"));
+    }
+
+    @Test
     public void notificationSettingsOpenOnlyWhenSomethingResolvesThem() throws Exception {
         Activity activity = launch().get();
         clickMenu(activity, R.id.action_notification_settings);

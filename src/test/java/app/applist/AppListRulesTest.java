@@ -58,7 +58,8 @@ public class AppListRulesTest {
 
     @Test
     public void loaderListsOnlyAppsRequestingInternetSortedByLabelOnTheMainThread() {
-        StandInApps.install("a.mail", "Mail", "1", false, "android.permission.CAMERA", INTERNET);
+        // Mail's manifest names no version.
+        StandInApps.install("a.mail", "Mail", null, false, "android.permission.CAMERA", INTERNET);
         StandInApps.install("a.none", "Clock", "1", false, (String[]) null);
         StandInApps.install("a.near", "Maps", "1", false, "android.permission.ACCESS_NETWORK_STATE");
         StandInApps.install("a.atlas", "Atlas", "1", true, INTERNET);

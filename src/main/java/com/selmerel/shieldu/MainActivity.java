@@ -51,6 +51,7 @@ public final class MainActivity extends AppCompatActivity implements AppListList
                         if (result.getResultCode() == RESULT_OK) {
                             startVpnService();
                         } else if (result.getResultCode() == RESULT_CANCELED) {
+                            refreshToggle();
                             showPermissionDeniedDialog();
                         }
                     });
@@ -86,7 +87,6 @@ public final class MainActivity extends AppCompatActivity implements AppListList
     @Override
     protected void onResume() {
         super.onResume();
-        refreshToggle();
 
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         manager.registerReceiver(stateReceiver,
@@ -99,6 +99,7 @@ public final class MainActivity extends AppCompatActivity implements AppListList
         // This runs before the status reply is delivered. The reply then sets the real value, and
         // with no running service it stays false.
         vpnEnabled = false;
+        refreshToggle();
     }
 
     @Override

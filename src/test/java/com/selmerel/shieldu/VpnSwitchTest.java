@@ -105,6 +105,7 @@ public class VpnSwitchTest {
         launch("org.example.chat");
         toggle.performClick();
         answerConsent(Activity.RESULT_CANCELED);
+        assertFalse(toggle.isChecked());
 
         AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("VPN permission needed", shadowOf(denied).getTitle().toString());
@@ -131,6 +132,20 @@ public class VpnSwitchTest {
         RunApp.await(() -> !toggle.isChecked());
         assertFalse(toggle.isChecked());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aVpnThatStopsWhileAwayShowsOffOnReturn() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        launch("org.example.chat");
+        toggle.performClick();
+        startStartedService();
+
+        controller.pause();
+        VPNServiceTest.stopVpn();
+        controller.resume();
+        RunApp.idle();
+        assertFalse(toggle.isChecked());
     }
 
     @Test

@@ -175,16 +175,16 @@ public final class VPNService extends VpnService implements Runnable {
 
         // Adds selected base packages to the vpnBuilder instance
         // "Blocking" apps = removing network connectivity = no internet
-        try {
-            // addAllowedApplication limits the tunnel to the listed packages. With none added,
-            // every app would be routed in, so callers must refuse an empty selection.
-            for (String packageName : selectedAppList) {
-                // Null entries are skipped. An unknown package throws and stops the loop, but the
-                // tunnel is still built with the packages added so far.
-                if (packageName == null) continue;
+        // addAllowedApplication limits the tunnel to the listed packages. With none added,
+        // every app would be routed in, so callers must refuse an empty selection.
+        for (String packageName : selectedAppList) {
+            // Null entries are skipped, and so is an unknown package, such as one uninstalled
+            // since it was selected; the packages after it are still added.
+            if (packageName == null) continue;
+            try {
                 vpnBuilder.addAllowedApplication(packageName);
+            } catch (PackageManager.NameNotFoundException ignored) {
             }
-        } catch (PackageManager.NameNotFoundException ignored) {
         }
 
         // Attempt to establish the tunnel
@@ -302,7 +302,9 @@ public final class VPNService extends VpnService implements Runnable {
             } else { // If no packets present at the moment in channel
                 try {
                     Thread.sleep(100);
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException interrupted) {
+                    // stopVpnThread interrupts the loop to end it, as before a second start.
+                    running = false;
                 }
             }
         }

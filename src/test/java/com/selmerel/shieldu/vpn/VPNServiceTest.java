@@ -2,9 +2,11 @@ package com.selmerel.shieldu.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +32,9 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import app.prefs.AppPreferences;
 import host.ShadowVpnServiceBuilder;
@@ -118,6 +123,29 @@ public class VPNServiceTest {
 
         send(VPNService.ACTION_VPN_STATUS_REQUEST);
         assertEquals(Arrays.asList(true, true), states);
+    }
+
+    @Test
+    public void anUninstalledSelectedAppLeavesTheOthersBlocked() {
+        // Not installed, org.example.old comes first out of the stored set.
+        AppPreferences.INSTANCE.saveSelectedPackages(context, new String[] {"org.example.old", "org.example.chat", "org.example.weather"});
+        RunApp.newProcess();
+        start();
+        assertEquals(Arrays.asList("org.example.chat", "org.example.weather"),
+                ShadowVpnServiceBuilder.lastEstablished().allowedApplications);
+    }
+
+    @Test
+    public void aSecondStartReplacesThePacketThread() throws Exception {
+        VPNService service = start();
+        ShadowVpnServiceBuilder first = ShadowVpnServiceBuilder.lastEstablished();
+        Future<Integer> restart = CompletableFuture.supplyAsync(
+                () -> service.onStartCommand(new Intent(context, VPNService.class), 0, 2));
+        assertEquals(Service.START_STICKY, (int) restart.get(5, TimeUnit.SECONDS));
+
+        RunApp.await(() -> states.size() == 2);
+        assertEquals(Arrays.asList(true, true), states);
+        assertNotSame(first, ShadowVpnServiceBuilder.lastEstablished());
     }
 
     @Test
