@@ -134,7 +134,7 @@ class AppListAdapter(
             card.setCardBackgroundColor(Color.rgb(242, 242, 242))
             Typeface.BOLD_ITALIC
         } else {
-            card.setCardBackgroundColor(Color.rgb(255, 255, 255))
+            card.setCardBackgroundColor(Color.WHITE)
             Typeface.NORMAL
         }
         nameView.setTypeface(null, style)

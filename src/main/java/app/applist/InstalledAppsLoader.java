@@ -1,5 +1,6 @@
 package app.applist;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -72,7 +73,7 @@ public final class InstalledAppsLoader implements Runnable {
 
             while (iterator.hasNext()) {
                 String permission = (String) iterator.next();
-                if ("android.permission.INTERNET".equals(permission)) {
+                if (Manifest.permission.INTERNET.equals(permission)) {
                     return true;
                 }
             }

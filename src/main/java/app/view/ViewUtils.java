@@ -92,7 +92,7 @@ class ViewUtils {
     private static final ViewUtilsImpl impl;
     static {
         // API 29 and above get their own implementation; every older level shares the base one.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             impl = new Api29ViewUtilsImpl();
         } else {
             impl = new BaseViewUtilsImpl();

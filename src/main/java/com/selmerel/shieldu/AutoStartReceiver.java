@@ -41,7 +41,7 @@ public final class AutoStartReceiver extends BroadcastReceiver {
                 Intent startIntent = new Intent(context, VPNService.class);
                 // From API 26 a service started this way must call startForeground() soon after.
                 // VPNService does that in onStartCommand.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(startIntent);
                 } else {
                     context.startService(startIntent);

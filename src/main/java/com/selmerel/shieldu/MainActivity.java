@@ -189,7 +189,7 @@ public final class MainActivity extends AppCompatActivity implements AppListList
 
     private void startVpnService() {
         Intent startIntent = new Intent(this, VPNService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(startIntent);
         } else {
             startService(startIntent);
