@@ -10,18 +10,16 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 
 import app.details.AppDetails;
 import kotlin.collections.CollectionsKt;
 import kotlin.comparisons.ComparisonsKt;
-import kotlin.jvm.internal.ArrayIteratorKt;
 
 public final class InstalledAppsLoader implements Runnable {
     private final Context context;
     private final Handler mainHandler;
-    private InstalledAppsLoader.Callback callback;
+    private Callback callback;
 
     public InstalledAppsLoader(Context context, Callback callback) {
         this.context = context;
@@ -37,10 +35,10 @@ public final class InstalledAppsLoader implements Runnable {
     }
 
     // Runs on the main thread; the callback may have been cleared meanwhile.
-    private static final void deliverResult(InstalledAppsLoader loader, List sortedList) {
-        InstalledAppsLoader.Callback cb = loader.callback;
-        if (cb != null) {
-            cb.onAppsLoaded(sortedList);
+    private void deliverResult(List<AppDetails> sortedList) {
+        Callback callback = this.callback;
+        if (callback != null) {
+            callback.onAppsLoaded(sortedList);
         }
     }
 
@@ -48,7 +46,7 @@ public final class InstalledAppsLoader implements Runnable {
     @SuppressLint("QueryPermissionsNeeded")
     public void run() {
         // Meant to run off the main thread, because querying every installed package can be slow.
-        ArrayList appList = new ArrayList();
+        List<AppDetails> appList = new ArrayList<>();
         PackageManager pm = this.context.getPackageManager();
         List<PackageInfo> installed = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
 
@@ -62,17 +60,14 @@ public final class InstalledAppsLoader implements Runnable {
             }
         }
 
-        final List sortedList = CollectionsKt.sortedWith(appList, new InstalledAppsLoader.LabelComparator());
+        List<AppDetails> sortedList = CollectionsKt.sortedWith(appList, new LabelComparator());
         // Delivers the result on the main thread, so the callback may update views directly.
-        mainHandler.post(() -> deliverResult(InstalledAppsLoader.this, sortedList));
+        mainHandler.post(() -> deliverResult(sortedList));
     }
 
     private boolean hasInternetPermission(String[] permissions) {
         if (permissions != null) {
-            Iterator iterator = ArrayIteratorKt.iterator(permissions);
-
-            while (iterator.hasNext()) {
-                String permission = (String) iterator.next();
+            for (String permission : permissions) {
                 if (Manifest.permission.INTERNET.equals(permission)) {
                     return true;
                 }
@@ -82,13 +77,11 @@ public final class InstalledAppsLoader implements Runnable {
     }
 
     /**
-     * Orders apps by their labels; passing anything other than AppDetails throws ClassCastException.
+     * Orders apps by their labels.
      */
-    public static final class LabelComparator<T> implements Comparator {
+    public static final class LabelComparator implements Comparator<AppDetails> {
         @Override
-        public final int compare(Object a, Object b) {
-            AppDetails first = (AppDetails) a;
-            AppDetails second = (AppDetails) b;
+        public int compare(AppDetails first, AppDetails second) {
             return ComparisonsKt.compareValues(first.getLabel(), second.getLabel());
         }
     }
