@@ -70,9 +70,9 @@ class AppListAdapter(
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    fun selectAll(allOrNoSystem: Boolean) {
+    fun selectAll(includeSystemApps: Boolean) {
         for (app in allApps) {
-            if (allOrNoSystem) {
+            if (includeSystemApps) {
                 app.isSelected = true
             } else {
                 if (app.isSystem) continue
@@ -102,10 +102,10 @@ class AppListAdapter(
 
     fun restoreSelections(savedSelections: Array<String>) {
         // Unknown package names are ignored. Duplicate names just reselect the same app.
-        for (app in savedSelections) {
-            for (appInfo in allApps) {
-                if (appInfo.packageName == app) {
-                    appInfo.isSelected = true
+        for (packageName in savedSelections) {
+            for (app in allApps) {
+                if (app.packageName == packageName) {
+                    app.isSelected = true
                     break
                 }
             }

@@ -149,7 +149,7 @@ class AppListFragment : Fragment(), InstalledAppsLoader.Callback {
             listener = context
         } else {
             // The host activity must implement AppListListener, or attaching fails at once.
-            throw RuntimeException("$context must implement FragmentListener")
+            throw RuntimeException("$context must implement AppListListener")
         }
     }
 

@@ -14,7 +14,7 @@ class ViewUtils {
      * Exposes the transition alpha as an animatable property, so animators read and write it
      * through the platform implementation rather than the view's ordinary alpha.
      */
-    static final Property<View, Float> TRANSLATION_ALPHA = new Property<View, Float>(Float.class,
+    static final Property<View, Float> TRANSITION_ALPHA = new Property<View, Float>(Float.class,
             "translationAlpha") {
 
         @Override

@@ -19,7 +19,7 @@ public class ViewUtilsTest {
     public void apiLevelImplementationDrivesTheViewsTransitionState() {
         view.setAlpha(0.5f);
         ViewUtils.saveNonTransitionAlpha(view);
-        ViewUtils.TRANSLATION_ALPHA.set(view, 0.25f);
+        ViewUtils.TRANSITION_ALPHA.set(view, 0.25f);
         assertEquals(0.25f, ViewUtils.getTransitionAlpha(view), 0f);
         assertEquals(0.5f, view.getAlpha(), 0f);
         ViewUtils.resetTransitionAlpha(view);
