@@ -126,11 +126,10 @@ class AppListAdapter(
         } else {
             selectedView.setImageDrawable(null)
         }
-        val isSystem = app.isSystem
         // The row layout's root must be a CardView or this cast throws.
         val card = holder.itemView as CardView
         // Color and typeface are set on both branches for the same recycling reason.
-        val style = if (isSystem) {
+        val style = if (app.isSystem) {
             card.setCardBackgroundColor(Color.rgb(242, 242, 242))
             Typeface.BOLD_ITALIC
         } else {

@@ -84,7 +84,7 @@ class AppListFragment : Fragment(), InstalledAppsLoader.Callback {
             restoreSelections(SelectedApps.INSTANCE.getSelectedPackages(appContext))
         }
 
-        binding.appsListRecyclerView.adapter = adapter;
+        binding.appsListRecyclerView.adapter = adapter
         adapter.notifyDataSetChanged()
     }
 

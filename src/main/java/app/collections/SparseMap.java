@@ -100,8 +100,8 @@ public class SparseMap<E> implements Cloneable {
             clone = (SparseMap<E>) super.clone();
             // Arrays are copied so the two maps never share storage, but the stored values
             // themselves are shared.
-            clone.keys = ((int[]) this.keys.clone());
-            clone.values = ((Object[]) this.values.clone());
+            clone.keys = this.keys.clone();
+            clone.values = this.values.clone();
         } catch (CloneNotSupportedException cnse) {
             // Cannot happen while this class implements Cloneable.
             throw new AssertionError(cnse);

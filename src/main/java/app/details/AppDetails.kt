@@ -21,7 +21,7 @@ data class AppDetails(private val packageManager: PackageManager, private val pa
     /**
      * True when the FLAG_SYSTEM bit is set in the application flags.
      */
-    val isSystem: Boolean =  if (ApplicationInfo.FLAG_SYSTEM and applicationInfo.flags != 0) true else false
+    val isSystem: Boolean = ApplicationInfo.FLAG_SYSTEM and applicationInfo.flags != 0
     var isSelected: Boolean = false
     /**
      * A new list is built on every read, so changing it leaves packageInfo as it was.

@@ -86,7 +86,7 @@ class AppDetailsFragment : DialogFragment() {
          */
         fun newInstance(appDetails: AppDetails) = AppDetailsFragment().apply {
 
-            val bundle = Bundle().apply {
+            arguments = Bundle().apply {
                 putString("name", appDetails.label)
                 putString("package", appDetails.packageName)
                 putString("version", appDetails.versionName)
@@ -97,7 +97,6 @@ class AppDetailsFragment : DialogFragment() {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)
                 putByteArray("icon", output.toByteArray())
             }
-            arguments = bundle
         }
     }
 }

@@ -209,8 +209,8 @@ public final class VPNService extends VpnService implements Runnable {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.notification_channel_name);
             String desc = getString(R.string.notification_channel_description);
-            int imp = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, imp);
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name,
+                    NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(desc);
             NotificationManager notificationManager = ContextCompat.getSystemService(this, NotificationManager.class);
             if (notificationManager != null) {
@@ -328,10 +328,10 @@ public final class VPNService extends VpnService implements Runnable {
 
             switch (action) {
                 case ACTION_VPN_STATUS_REQUEST:
-                    VPNService.this.broadcastState();
+                    broadcastState();
                     break;
                 case ACTION_VPN_SHUTDOWN:
-                    VPNService.this.stopVpn();
+                    stopVpn();
                     break;
             }
         }
