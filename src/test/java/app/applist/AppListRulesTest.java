@@ -30,7 +30,7 @@ import app.details.AppDetails;
 import app.prefs.AppPreferences;
 import host.StandInApps;
 
-/** The rules that the app list's jobs rest on. */
+/** The rules that the app list rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListRulesTest {
     private static final String INTERNET = "android.permission.INTERNET";

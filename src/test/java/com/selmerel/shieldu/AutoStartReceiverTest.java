@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import app.prefs.AppPreferences;
 
-/** Job 9 at boot: the receiver the manifest routes BOOT_COMPLETED to. */
+/** Start on boot: the receiver the manifest routes BOOT_COMPLETED to. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoStartReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();

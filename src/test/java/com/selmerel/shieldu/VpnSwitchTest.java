@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import app.prefs.AppPreferences;
 import host.StandInApps;
 
-/** Jobs 14 to 16 from the switch: consent, starting the service, mirroring it and turning it off. */
+/** The switch: consent, starting the service, mirroring it and turning it off. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnSwitchTest {
     private final Application app = RuntimeEnvironment.getApplication();

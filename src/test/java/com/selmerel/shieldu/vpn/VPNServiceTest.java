@@ -40,7 +40,7 @@ import app.prefs.AppPreferences;
 import host.ShadowVpnServiceBuilder;
 import host.StandInApps;
 
-/** Job 15 and 16 on the service's side: the tunnel, its packets and the service's receiver. */
+/** The service's side: the tunnel, its packets and the service's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class VPNServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -55,9 +55,9 @@ import app.prefs.AppPreferences;
 import help.HelpFragment;
 import host.StandInApps;
 
-/** Jobs 2 to 13: the app list and its menu, as MainActivity and AppListFragment join them. */
+/** The app list and its menu, as MainActivity and AppListFragment join them. */
 @RunWith(RobolectricTestRunner.class)
-public class AppListJobsTest {
+public class AppListFragmentTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
