@@ -139,7 +139,7 @@ public class SparseMap<E> implements Cloneable {
         }
 
         // A negative search result encodes the insertion point as its complement
-        i ^= 0xFFFFFFFF;
+        i = ~i;
         // Reusing a dead slot at the insertion point keeps the order: the key still sits between
         // its neighbours.
         if (i < this.size && this.values[i] == TOMBSTONE) {
@@ -151,7 +151,7 @@ public class SparseMap<E> implements Cloneable {
         if (this.garbage && this.size >= this.keys.length) {
             gc();
             // gc() shifted entries, so the insertion point must be searched again.
-            i = ArrayUtils.binarySearch(this.keys, this.size, key) ^ 0xFFFFFFFF;
+            i = ~ArrayUtils.binarySearch(this.keys, this.size, key);
         }
 
         if (this.size >= this.keys.length) {
